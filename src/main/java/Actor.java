@@ -98,6 +98,8 @@ public final class Actor extends SpriteAnimation implements GConfig
 	int			bubbleTimer		= 0;
 	
 	public static boolean debugMode = false;
+	/**地图是否可见（CMD_MAP_VISIBLE）*/
+	public static boolean mapVisible = true;
 	public static boolean useSpriteBody = true;
 	
 	boolean		effectShown		= false;
@@ -189,13 +191,13 @@ public final class Actor extends SpriteAnimation implements GConfig
 					else
 					{
 						if(smoothMove)
-							TileMap.cameraY += probeDistance(real_dir, -speed);//map移动
+							TileMap.camY += probeDistance(real_dir, -speed);//map移动
 						else 
-							TileMap.cameraY += -speed;//map移动
+							TileMap.camY += -speed;//map移动
 						
-						if(TileMap.cameraY < 0)
+						if(TileMap.camY < 0)
 						{
-							TileMap.cameraY	= 0;
+							TileMap.camY	= 0;
 							if(smoothMove)
 								originY += probeDistance(real_dir, -speed);
 							else 
@@ -231,13 +233,13 @@ public final class Actor extends SpriteAnimation implements GConfig
 					else
 					{
 						if(smoothMove)
-							TileMap.cameraY += probeDistance(real_dir, speed);//map移动
+							TileMap.camY += probeDistance(real_dir, speed);//map移动
 						else
-							TileMap.cameraY += speed;//map移动
+							TileMap.camY += speed;//map移动
 						
-						if(TileMap.cameraY > TileMap.mapHeight - TileMap.viewHeight)
+						if(TileMap.camY > TileMap.mapHeight - TileMap.mapViewHeight)
 						{
-							TileMap.cameraY	= TileMap.mapHeight - TileMap.viewHeight;
+							TileMap.camY	= TileMap.mapHeight - TileMap.mapViewHeight;
 							if(smoothMove)
 								originY += probeDistance(real_dir, speed);
 							else
@@ -274,13 +276,13 @@ public final class Actor extends SpriteAnimation implements GConfig
 					else
 					{
 						if(smoothMove)
-							TileMap.cameraX += probeDistance(real_dir, -speed);//map移动
+							TileMap.camX += probeDistance(real_dir, -speed);//map移动
 						else
-							TileMap.cameraX += -speed;//map移动
+							TileMap.camX += -speed;//map移动
 						
-						if(TileMap.cameraX < 0)
+						if(TileMap.camX < 0)
 						{
-							TileMap.cameraX	= 0;
+							TileMap.camX	= 0;
 							if(smoothMove)
 								originX += probeDistance(real_dir, -speed);
 							else
@@ -317,13 +319,13 @@ public final class Actor extends SpriteAnimation implements GConfig
 					else
 					{
 						if(smoothMove)
-							TileMap.cameraX += probeDistance(real_dir, speed);//map移动
+							TileMap.camX += probeDistance(real_dir, speed);//map移动
 						else
-							TileMap.cameraX += speed;//map移动
+							TileMap.camX += speed;//map移动
 						
-						if(TileMap.cameraX > TileMap.mapWidth - TileMap.viewWidth)
+						if(TileMap.camX > TileMap.mapWidth - TileMap.mapViewWidth)
 						{
-							TileMap.cameraX	= TileMap.mapWidth - TileMap.viewWidth;
+							TileMap.camX	= TileMap.mapWidth - TileMap.mapViewWidth;
 							if(smoothMove)
 								originX += probeDistance(real_dir, speed);
 							else
@@ -925,8 +927,8 @@ public final class Actor extends SpriteAnimation implements GConfig
 		xIdx1	= (xIdx1 < 0 ? 0 : xIdx1);
 		xIdx2	= (xIdx2 < 0 ? 0 : xIdx2);
 		
-		xIdx1	= (xIdx1 < map.blockCols - 1 ? xIdx1 : map.blockCols - 1);
-		xIdx2	= (xIdx2 < map.blockCols - 1 ? xIdx2 : map.blockCols - 1);
+		xIdx1	= (xIdx1 < map.blockColNum - 1 ? xIdx1 : map.blockColNum - 1);
+		xIdx2	= (xIdx2 < map.blockColNum - 1 ? xIdx2 : map.blockColNum - 1);
 		
 		yIdx1	= playerY1 / map.blockHeight;
 		yIdx2	= playerY2 / map.blockHeight;
@@ -936,11 +938,11 @@ public final class Actor extends SpriteAnimation implements GConfig
 		yIdx1	= (yIdx1 < 0 ? 0 : yIdx1);
 		yIdx2	= (yIdx2 < 0 ? 0 : yIdx2);
 		
-		yIdx1	= (yIdx1 < map.blockRows - 1 ? yIdx1 : map.blockRows - 1);
-		yIdx2	= (yIdx2 < map.blockRows - 1 ? yIdx2 : map.blockRows - 1);
+		yIdx1	= (yIdx1 < map.blockRowNum - 1 ? yIdx1 : map.blockRowNum - 1);
+		yIdx2	= (yIdx2 < map.blockRowNum - 1 ? yIdx2 : map.blockRowNum - 1);
 	
-		byte blockId1	= map.blockData[yIdx1][xIdx1];
-		byte blockId2	= map.blockData[yIdx2][xIdx2];
+		byte blockId1	= map.blocks[yIdx1][xIdx1];
+		byte blockId2	= map.blocks[yIdx2][xIdx2];
 		
 		// low 7 bits: map event number (0x7f = none), high bit: solid block
 		int blockEventNo = blockId1 & 0x007f;
@@ -951,7 +953,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 			System.out.println("map evt_no2: " + blockEventNo);
 			// An event tile of block type 0 that is enabled runs its script as soon as the player
 			// (kind 1) steps toward it, and the move is cancelled by returning 0.
-			if(0 == game.world.blockTypes[blockEventNo] && map.blockEnabled[blockEventNo])
+			if(0 == game.world.blockStatus[blockEventNo] && map.isOpen[blockEventNo])
 			{
 				game.script.execProc((short)blockEventNo);
 				return 0;
@@ -961,7 +963,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 		if(0 != (blockId1 & 0x0080) )
 		{
 			blocked	= true;
-			if(blockEventNo != 0x007f && 1 == game.world.blockTypes[blockEventNo])
+			if(blockEventNo != 0x007f && 1 == game.world.blockStatus[blockEventNo])
 			{
 				eventTriggered = true;
 				eventMapId = blockEventNo;
@@ -991,7 +993,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 			if(0 != (blockId2 & 0x0080) )
 			{
 				blocked	= true;
-				if(  (blockId2 & 0x007f) != 0x007f && 1 == game.world.blockTypes[blockId2 & 0x007f])
+				if(  (blockId2 & 0x007f) != 0x007f && 1 == game.world.blockStatus[blockId2 & 0x007f])
 				{
 					eventTriggered = true;
 					eventMapId = blockId2 & 0x007f;
@@ -1265,53 +1267,53 @@ public final class Actor extends SpriteAnimation implements GConfig
 		if(posX >= 120 && posX <= TileMap.mapWidth - 120)
 		{
 			originX	= 120;
-			TileMap.cameraX = posX - originX;
+			TileMap.camX = posX - originX;
 		}
 		else
 		{
 			originX = posX;
-			TileMap.cameraX	= 0;
+			TileMap.camX	= 0;
 			if(posX > TileMap.mapWidth - 120)
 			{
 				originX	= 240 - Math.abs(TileMap.mapWidth - posX);
-				TileMap.cameraX	= TileMap.mapWidth - 240;
+				TileMap.camX	= TileMap.mapWidth - 240;
 			}
 		}
 		
 		if(posY >= 160 && posY <= TileMap.mapHeight - 160)
 		{
 			originY	= 160;
-			TileMap.cameraY = posY - originY;
+			TileMap.camY = posY - originY;
 		}
 		else
 		{
 			originY = posY;
-			TileMap.cameraY	= 0;
+			TileMap.camY	= 0;
 			if(posY > TileMap.mapHeight - 160)
 			{
 				originY	= 320 - Math.abs(TileMap.mapHeight - posY);
-				TileMap.cameraY	= TileMap.mapHeight - 320;
+				TileMap.camY	= TileMap.mapHeight - 320;
 			}
 		}
 		
-		TileMap.cameraX	= (TileMap.cameraX < 0 ? 0 : TileMap.cameraX);
-		TileMap.cameraX	= (TileMap.cameraX > TileMap.mapWidth - TileMap.viewWidth ? TileMap.mapWidth - TileMap.viewWidth : TileMap.cameraX);
-		TileMap.cameraY	= (TileMap.cameraY < 0 ? 0 : TileMap.cameraY);
-		TileMap.cameraY	= (TileMap.cameraY > TileMap.mapHeight - TileMap.viewHeight ? TileMap.mapHeight - TileMap.viewHeight : TileMap.cameraY);
+		TileMap.camX	= (TileMap.camX < 0 ? 0 : TileMap.camX);
+		TileMap.camX	= (TileMap.camX > TileMap.mapWidth - TileMap.mapViewWidth ? TileMap.mapWidth - TileMap.mapViewWidth : TileMap.camX);
+		TileMap.camY	= (TileMap.camY < 0 ? 0 : TileMap.camY);
+		TileMap.camY	= (TileMap.camY > TileMap.mapHeight - TileMap.mapViewHeight ? TileMap.mapHeight - TileMap.mapViewHeight : TileMap.camY);
 		
 		// A map smaller than the screen is centred with a negative camera offset. With mapHeight
 		// 300, cameraY is -10, so posY 0 is drawn at y 10.
 		if(TileMap.mapHeight < 320)
 		{
-			TileMap.cameraY	= -(320 - TileMap.mapHeight) / 2;
-			originY	= posY - TileMap.cameraY;
+			TileMap.camY	= -(320 - TileMap.mapHeight) / 2;
+			originY	= posY - TileMap.camY;
 			if(1 == kind)
 				System.out.println("y~~~~~~~~~~~~~~: " + originY);
 		}
 		if(TileMap.mapWidth < 240)
 		{
-			TileMap.cameraX	= -(240 - TileMap.mapWidth) / 2;
-			originX	= posX - TileMap.cameraX;
+			TileMap.camX	= -(240 - TileMap.mapWidth) / 2;
+			originX	= posX - TileMap.camX;
 			if(1 == kind)
 				System.out.println("x~~~~~~~~~~~~~~: " + originX);
 		}
@@ -1319,8 +1321,8 @@ public final class Actor extends SpriteAnimation implements GConfig
 	
 	public void syncToCamera()
 	{
-		posX	= originX + TileMap.cameraX;
-		posY	= originY + TileMap.cameraY;
+		posX	= originX + TileMap.camX;
+		posY	= originY + TileMap.camY;
 	}
 	
 	public void updateAi()
@@ -1705,10 +1707,10 @@ public final class Actor extends SpriteAnimation implements GConfig
 	{
 		// The followed actor's screen position is driven by moveStep. Every other case derives it
 		// from the world position.
-		if( (!following || map.yScrolling) || moving )
+		if( (!following || map.isYInRoll) || moving )
 		{
-			originX	= posX - TileMap.cameraX;
-			originY	= posY - TileMap.cameraY;
+			originX	= posX - TileMap.camX;
+			originY	= posY - TileMap.camY;
 		}
 		
 		if(moving)

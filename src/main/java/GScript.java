@@ -194,7 +194,7 @@ public final class GScript
 				return false;
 			}
 		}
-		for (int idx = 5; idx < version.length; ++idx)
+		for (int idx = 0; idx < version.length; ++idx)
 		{
 			if (version[idx] != buf[idx + 5])
 			{
@@ -711,7 +711,7 @@ public final class GScript
 				param4 = readParam();
 				param5 = readParam();
 				System.out.println("role add: " + paramStr1 + " " + param2 + "");
-				game.world.createGameObject(paramStr1, 0, param2, param3, param4, param5, 0);
+				game.world.GameObjectCreate(paramStr1, 0, param2, param3, param4, param5, 0);
 				break;
 
 			case 0x22:	// CMD_ROLE_MOVE		//移动角色(param注意正负数　方向)
@@ -780,10 +780,10 @@ public final class GScript
 				param3 = readParam();
 				// The scroll flags are set only when entering; the map moves by 8 per call until
 				// scrollToward() reports arrival.
-				if (!game.world.yScrolling)
+				if (!game.world.isYInRoll)
 				{
-					game.world.yScrolling = true;
-					game.world.xAligned = false;
+					game.world.isYInRoll = true;
+					game.world.isXInPos = false;
 				}
 				if(!game.world.scrollToward(param2, param3, 8))
 				{
@@ -938,7 +938,7 @@ public final class GScript
 
 			case 0x3F:	// CMD_MAP_DISABLE_EVENT
 				param2 = readParam();
-				game.world.eventEnabled[param2] = false;
+				game.world.isOpen[param2] = false;
 				break;
 
 			case 0x40:	// CMD_MAP_VISIBLE
@@ -959,7 +959,7 @@ public final class GScript
 			case 0x41:	// CMD_MAP_SETPOS
 				param2 = readParam();
 				param3 = readParam();
-				game.world.setViewPos(param2, param3);
+				game.world.centerCamera(param2, param3);
 				break;
 
 			case 0x42:	// CMD_ROLE_WALK
@@ -969,7 +969,7 @@ public final class GScript
 				Actor tempWalkPlayer = game.getPlayer(param2);
 				lastRole = tempWalkPlayer;
 				System.out.println("param2: " + param3 + " param3: " + param4);
-				tempWalkPlayer.walkTo(param3, param4, false);
+				tempWalkPlayer.setTargetSmooth(param3, param4, false);
 				break;
 
 			case 0x43:	// CMD_ROLE_WALK_END
@@ -992,7 +992,7 @@ public final class GScript
 
 			case 0x44:	// CMD_MAP_ENABLE_EVENT
 				param2 = readParam();
-				game.world.eventEnabled[param2] = true;
+				game.world.isOpen[param2] = true;
 				break;
 
 			case 0x45:	// CMD_ROLE_CHANGE_IMG

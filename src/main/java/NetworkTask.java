@@ -159,16 +159,16 @@ class NetworkTask extends Thread {
 		String _request = null;
 		switch (type) {
 		case 0:
-			_request = ad + "?type=upload" + "&realname=" + GameState.realName
+			_request = ad + "?type=upload" + "&realname=" + GameState.playerName
 					+ "&gameid=" + GameState.gameId + "&cmode="
 					+ GameState.cMode + "&integral=" + GameState.integral
 					+ "&pagesize=" + GameState.pageSize + "&proid="
-					+ GameState.proId + "&mobile=" + GameState.mobile;
+					+ GameState.proId + "&mobile=" + GameState.phoneNumber;
 			break;
 		case 1:
 			_request = ad + "?type=query" + "&gameid=" + GameState.gameId
 					+ "&pagesize=" + GameState.pageSize + "&page="
-					+ GameState.page + "&mobile=" + GameState.mobile;
+					+ GameState.page + "&mobile=" + GameState.phoneNumber;
 			break;
 		}
 		request = encodeUrl(_request);

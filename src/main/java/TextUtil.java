@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -63,7 +64,7 @@ public final class TextUtil implements GConfig {
 	public static boolean scrollActive = true;
 	public static int scrollTicks = 0;
 
-	private static String[] soundPaths = soundFiles;
+	private static String[] soundPaths = bgmFiles;
 
 	private static int volume = 80;
 
@@ -239,7 +240,7 @@ public final class TextUtil implements GConfig {
 			lineWidth += font.charWidth(char0);
 			if ('\r' == char0) {
 				lineWidth = 0;
-				i += 2;
+				i++;
 				vector.addElement(stringbuffer.toString());
 				stringbuffer.delete(0, stringbuffer.length());
 			} else {
@@ -717,7 +718,7 @@ public final class TextUtil implements GConfig {
 		}
 	}
 
-	private static final void closePlayer(Player p) {
+	private static final void closePlayer(Player p) throws MediaException {
 		if (p == null) {
 			return;
 		}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 // ══════════════════════════════════════════════════════════════
 //  TileMap — 瓦片地图系统
-//  ①瓦片地图分层绘制，贴图由ImageManager缓存
+//  ①瓦片地图分层绘制，贴图由SpriteRenderer缓存
 //  ②blocks阻碍区域矩阵，isOpen控制每种区域是否开启
 //  ③scrollToward()平滑移动摄像机，先X轴后Y轴
 //  ④地图对象、物品、交易表从对象索引文件中读取
@@ -67,14 +67,16 @@ public final class TileMap {
     //mapViewHeight
     static int mapViewHeight = 320;
     /**
-     * Scroll speed is higher when Tools.debugFlag is set.
+     * Scroll speed is higher when TextUtil.debugFlag is set.
      */
-    public int spdrates = (Tools.debugFlag ? 7 : 5);
+    public int spdrates = (TextUtil.debugFlag ? 7 : 5);
     //画布宽度
     static int canvasWidth;
     //画布高度
     static int canvasHeight;
     int state_map = 0;
+    //地图可见等级（CMD_MAP_VISIBLE）
+    int visibleLevel = 0;
     GameScreen game = null;
 
     //地图对象脚本
@@ -168,7 +170,7 @@ public final class TileMap {
         if (null != images) {
             for (int i = 0; i < images.length; i++) {
                 // Each cached image is released by name before its reference is dropped.
-                ImageManager.releaseImage(imgs[i]);
+                SpriteRenderer.releaseImage(imgs[i]);
                 images[i] = null;
             }
             images = null;
@@ -218,7 +220,7 @@ public final class TileMap {
                 // Drops a four-character extension, e.g. "tiles.png" becomes "tiles". This name is
                 // the cache key that clear() releases.
                 imgs[i] = imgs[i].substring(0, imgs[i].length() - 4); //去掉图片的后缀
-                images[i] = ImageManager.getCachedImage(imgs[i]);
+                images[i] = SpriteRenderer.getCachedImage(imgs[i]);
                 int num = images[i].getWidth() / tileWidth; //图片的宽度除于单块砖的宽度，得出横向有几块砖
                 int tempn = num * (images[i].getHeight() / tileHeight); //得出总共有几块砖
                 tilesX[i] = new int[tempn];
@@ -366,7 +368,7 @@ public final class TileMap {
                     }
                     //判定画哪种砖块,相对应的tiles图片中的座标。
                     if (2 == u) {
-						ImageManager.queueImageRegion(imgName,xd,ys,tileX[idx], tileY[idx], tileWidth, tileHeight, 20, 0, canvasHeight);
+						SpriteRenderer.queueImageRegion(imgName,xd,ys,tileX[idx], tileY[idx], tileWidth, tileHeight, 20, 0, canvasHeight);
 
                     } else {
                         // The clip limits drawing to one tile cell, and the whole tile sheet is
@@ -406,8 +408,8 @@ public final class TileMap {
                     int itemId = readInt();
                     String partNeed = readString();
                     String countNeed = readString();
-                    int [] parts = Tools.splitToInts(partNeed, ",");
-                    int [] counts = Tools.splitToInts(countNeed, ",");
+                    int [] parts = TextUtil.splitToInts(partNeed, ",");
+                    int [] counts = TextUtil.splitToInts(countNeed, ",");
                     Item itemDef = new Item();
                     itemDef.combineId = itemId;
                     itemDef.partIDs = parts;
@@ -453,8 +455,8 @@ public final class TileMap {
                 // shared map_object_offset to each item's record.
                 String itemNeed = readString();
                 String countNeed = readString();
-                int [] items = Tools.splitToInts(itemNeed, ",");
-                int [] counts = Tools.splitToInts(countNeed, ",");
+                int [] items = TextUtil.splitToInts(itemNeed, ",");
+                int [] counts = TextUtil.splitToInts(countNeed, ",");
 
                 // If the count list is shorter than the item list the exception is caught and null
                 // is returned. A missing item record adds a null element.
@@ -532,7 +534,7 @@ public final class TileMap {
                 // A material with obj_id above 4 carries an extra comma list of part ids.
                 if (obj_id > 4) {
                    System.out.println("read part id");
-                   item.partIDs = Tools.splitToInts(readString(), ",");
+                   item.partIDs = TextUtil.splitToInts(readString(), ",");
                 }
                 break;
 
@@ -588,22 +590,22 @@ public final class TileMap {
                     int heightValue = readInt();
                     game.addPlayer(playerID, obj_type, station, null, name1);
                     Actor actor = game.getPlayer(playerID);
-					actor.setActPos(playerX, playerY);
-					actor.updateActPos();
+					actor.setPos(playerX, playerY);
+					actor.updateCamera();
 					actor.maxHp = hp;
-					actor.actHp = hp;
-					actor.originalHp = hp;
-					actor.physicsFactor = atkValue;
-					actor.soundFacotr = defValue;
-					actor.armor = armorValue;
+					actor.hp = hp;
+					actor.baseHp = hp;
+					actor.baseAttack = atkValue;
+					actor.baseDefense = defValue;
+					actor.hitLimit = armorValue;
 					actor.speed = speedValue;
-					actor.actWidth = widthValue;
-					actor.hitStartX = actor.actWidth/2;
-					actor.actHeight = heightValue;
-					actor.shadeWidth = actor.xys[0][2] - actor.xys[0][0];
-					actor.halfWidth = actor.shadeWidth/2;
-					actor.shadeHeight = actor.xys[0][3] - actor.xys[0][1];
-					actor.checkState = 0;
+					actor.hitWidth = widthValue;
+					actor.hitOffsetX = actor.hitWidth/2;
+					actor.hitHeight = heightValue;
+					actor.bodyWidth = actor.partRects[0][2] - actor.partRects[0][0];
+					actor.drawOffsetX = actor.bodyWidth/2;
+					actor.bodyHeight = actor.partRects[0][3] - actor.partRects[0][1];
+					actor.state = 0;
                 break;
                 }
 
@@ -616,21 +618,21 @@ public final class TileMap {
 
                     game.addPlayer(playerID, obj_type, station, null, name1);
                     Actor actor1 = game.getPlayer(playerID);
-					actor1.setActPos(playerX, playerY);
-					actor1.chkHp = touchBlock;
+					actor1.setPos(playerX, playerY);
+					actor1.patrolRoute = touchBlock;
 					actor1.speed = speed1;
-					actor1.actWidth = width1;
-					actor1.hitStartX = actor1.actWidth/2;
-					actor1.actHeight = height1;
-					actor1.actHp = 100;
-					actor1.originalHp = 100;
+					actor1.hitWidth = width1;
+					actor1.hitOffsetX = actor1.hitWidth/2;
+					actor1.hitHeight = height1;
+					actor1.hp = 100;
+					actor1.baseHp = 100;
 					// An NPC with zero width and height gets shootFactor 10000. A name ending in
 					// "u48" overrides this with 0.
-					if (0 == actor1.actWidth && 0 == actor1.actHeight) {
-						actor1.shootFactor = 10000;
+					if (0 == actor1.hitWidth && 0 == actor1.hitHeight) {
+						actor1.extraY = 10000;
 					}
 					if (name1.endsWith("u48")) {
-					    actor1.shootFactor = 0;
+					    actor1.extraY = 0;
 					}
                 break;
 
@@ -653,32 +655,32 @@ public final class TileMap {
 
                 game.addPlayer(playerID, obj_type, station, null, name1);
                 Actor actor2 = game.getPlayer(playerID);
-				actor2.setActPos(playerX, playerY);
-                actor2.startX = playerX;
-				actor2.startY = playerY;
+				actor2.setPos(playerX, playerY);
+                actor2.homeX = playerX;
+				actor2.homeY = playerY;
 				actor2.maxHp = maxHp1;
-				actor2.actHp =  maxHp1;
-				actor2.originalHp = maxHp1;
-				actor2.physicsFactor = Atk1;
-				actor2.soundFacotr = Def1;
-				actor2.armor = armor1;
+				actor2.hp =  maxHp1;
+				actor2.baseHp = maxHp1;
+				actor2.baseAttack = Atk1;
+				actor2.baseDefense = Def1;
+				actor2.hitLimit = armor1;
 				actor2.speed = speed4;
 
-				actor2.jumpFactor = stationID;
-				actor2.jumpY = steps;
-				actor2.jitter = jitter;
-				actor2.weaponId1 = weapon1;		// Weapon
-				actor2.weaponId2 = weapon2;		// Weapon
-				actor2.weaponId3 = weapon3;		// Weapon
-				actor2.actWidth = actWidth1;
-				actor2.hitStartX = actor2.actWidth/2;
-				actor2.actHeight = actHeight1;
-				actor2.shadeWidth = actor2.xys[0][2] - actor2.xys[0][0];
-				actor2.halfWidth = actor2.shadeWidth/2;
-				actor2.shadeHeight = actor2.xys[0][3] - actor2.xys[0][1];
+				actor2.wanderType = stationID;
+				actor2.wanderRange = steps;
+				actor2.patrolStep = jitter;
+				actor2.itemSlot1 = weapon1;		// Weapon
+				actor2.itemSlot2 = weapon2;		// Weapon
+				actor2.itemSlot3 = weapon3;		// Weapon
+				actor2.hitWidth = actWidth1;
+				actor2.hitOffsetX = actor2.hitWidth/2;
+				actor2.hitHeight = actHeight1;
+				actor2.bodyWidth = actor2.partRects[0][2] - actor2.partRects[0][0];
+				actor2.drawOffsetX = actor2.bodyWidth/2;
+				actor2.bodyHeight = actor2.partRects[0][3] - actor2.partRects[0][1];
 				// dirType 0 keeps the default facing; other values pass dirType - 1.
 				if (0 != dirType) {
-				    actor2.faceLeft(dirType -1, 0);
+				    actor2.changeDir(dirType -1, 0);
 				}
 				break;
 				}
@@ -691,12 +693,12 @@ public final class TileMap {
 				// is null.
 				game.addPlayer(playerID, obj_type, station, name1, name2);
 				Actor actor3 = game.getPlayer(playerID);
-				actor3.setActPos(playerX, playerY);
-				actor3.actWidth = width2;
-				actor3.hitStartX = actor3.actWidth/2;
-				actor3.actHeight = height2;
-				actor3.actHp = 100;
-				actor3.originalHp = 100;
+				actor3.setPos(playerX, playerY);
+				actor3.hitWidth = width2;
+				actor3.hitOffsetX = actor3.hitWidth/2;
+				actor3.hitHeight = height2;
+				actor3.hp = 100;
+				actor3.baseHp = 100;
 				break;
 			}
 		    case 7: {
@@ -708,14 +710,14 @@ public final class TileMap {
 				int height2 = readInt();
 				game.addPlayer(playerID, obj_type, station, null, name1);
 				Actor actor4 = game.getPlayer(playerID);
-				actor4.setActPos(playerX, playerY);
-				actor4.chkHp = touchBlock;
+				actor4.setPos(playerX, playerY);
+				actor4.patrolRoute = touchBlock;
 				actor4.speed = speed;
-				actor4.actWidth = width2;
-				actor4.hitStartX = actor4.actWidth/2;
-				actor4.actHeight = height2;
-				actor4.actHp = 100;
-				actor4.originalHp = 100;
+				actor4.hitWidth = width2;
+				actor4.hitOffsetX = actor4.hitWidth/2;
+				actor4.hitHeight = height2;
+				actor4.hp = 100;
+				actor4.baseHp = 100;
 				// game.tradeLists must already hold this shop's list before the map objects are
 				// created.
 				actor4.shopItems = game.tradeLists[shopId];

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+public class GameStartTest
+{
+	@Test
+	public void startShowsMainMenuAndExitQuits()
+	{
+		GameScreen screen = Emulator.start();
+		assertTrue(Emulator.isCurrent());
+		assertEquals(GameScreen.SCREEN_MENU, screen.screenMode);
+		Emulator.press(Emulator.DOWN);
+		assertEquals(1, screen.menuIndex);
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.UP);
+		assertEquals(GameScreen.MAIN_MENU.length - 1, screen.menuIndex);
+		Emulator.press(Emulator.FIRE);
+		assertNull(GMidlet.instance);
+	}
+
+	@Test
+	public void scriptOfAnotherVersionIsRefused() throws Exception
+	{
+		GameScreen screen = Emulator.start();
+		byte[] header = {'J', 'C', 'M', 'A', 'C', '0', '1', '1', 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+		assertFalse(screen.script.load(new ByteArrayInputStream(header)));
+		header[7] = '0';
+		assertTrue(screen.script.load(new ByteArrayInputStream(header)));
+	}
+}

@@ -751,7 +751,7 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 			String entry = entries[i];
 			if (SOUND_ENTRY == entry)
 				entry += TextUtil.soundEnabled ? "：开" : "：关";
-			g.setColor(i == menuIndex ? 0xffff00 : 0xffffff);
+			g.setColor(i == menuIndex ? 0xc00000 : 0);
 			g.drawString(entry, 120, 62 + i * LINE_HEIGHT, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (TextUtil.hasMessages())
@@ -782,7 +782,7 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 		{
 			mapNameTimer--;
 			SpriteRenderer.drawTiledPanel(g, 60, 30, 120, 24, "panel");
-			g.setColor(0xffffff);
+			g.setColor(0);
 			g.drawString(saveMapName, 120, 34, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (TextUtil.busy)
@@ -809,7 +809,7 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 			SpriteRenderer.drawTiledPanel(g, 20, 40, 200, 24 + shopItems[0].size() * LINE_HEIGHT, "panel");
 			for (int i = 0; i < shopItems[0].size(); i++)
 			{
-				g.setColor(i == shopIndex ? 0xffff00 : 0xffffff);
+				g.setColor(i == shopIndex ? 0xc00000 : 0);
 				g.drawString(((Item)shopItems[0].elementAt(i)).name + "  " + shopItems[1].elementAt(i), 32, 52 + i * LINE_HEIGHT, 0);
 			}
 			paintSoftKeys(g, "购买", "离开");
@@ -817,7 +817,7 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 		else if (MENU_SMS == menuState)
 		{
 			SpriteRenderer.drawTiledPanel(g, 10, 10, 220, textBoxH + 60, "panel");
-			g.setColor(0xffffff);
+			g.setColor(0);
 			TextUtil.drawScrollingText(g, smsText, 20, 20, textBoxW, textBoxH, LINE_HEIGHT);
 			if (null != smsTask)
 				g.drawString(messages[3], 20, textBoxH + 30, 0);

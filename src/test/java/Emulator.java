@@ -1,6 +1,9 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.app.Headless;
 
@@ -81,6 +84,21 @@ final class Emulator
 				frames(1);
 		}
 		return screen;
+	}
+
+	/** The media player TextUtil keeps while a track plays. */
+	static Player soundPlayer()
+	{
+		try
+		{
+			Field field = TextUtil.class.getDeclaredField("player");
+			field.setAccessible(true);
+			return (Player)field.get(null);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;

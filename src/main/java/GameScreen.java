@@ -665,13 +665,11 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 	void sendScores(int type)
 	{
 		if (null == scoreTask)
-		{
 			scoreTask = new NetworkTask();
-			if (null != hiscoreHost)
-			{
-				NetworkTask.useCustomHost = true;
-				scoreTask.proxyHost = hiscoreHost;
-			}
+		if (null != hiscoreHost)
+		{
+			NetworkTask.useCustomHost = true;
+			scoreTask.proxyHost = hiscoreHost;
 		}
 		GameState.integral = null == player ? 0 : player.saveId;
 		if (1 == type)

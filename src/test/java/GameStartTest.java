@@ -7,13 +7,26 @@ import org.junit.Test;
 public class GameStartTest
 {
 	@Test
-	public void startShowsMainMenuAndExitQuits()
+	public void startShowsTheMainMenuPausesResumesAndExits() throws Exception
 	{
 		GameScreen screen = Emulator.start();
 		assertTrue(Emulator.isCurrent());
 		assertEquals(GameScreen.SCREEN_MENU, screen.screenMode);
-		Emulator.press(Emulator.DOWN);
+		// the game thread steps the menu while the MIDlet runs, and stops when it is paused
+		GMidlet.instance.startApp();
+		screen.keyPressed(Emulator.DOWN);
+		screen.keyReleased(Emulator.DOWN);
+		Thread.sleep(400);
 		assertEquals(1, screen.menuIndex);
+		GMidlet.instance.pauseApp();
+		Thread.sleep(200);
+		screen.keyPressed(Emulator.DOWN);
+		screen.keyReleased(Emulator.DOWN);
+		Thread.sleep(400);
+		assertEquals(1, screen.menuIndex);
+		Emulator.frames(1);
+		assertEquals(2, screen.menuIndex);
+		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.UP);
 		assertEquals(GameScreen.MAIN_MENU.length - 1, screen.menuIndex);

@@ -45,6 +45,7 @@ public class ShopSmsTest
 		assertFalse(TextUtil.busy);
 	}
 
+	/** Walks to the chest, opens it and pages through its talk up to CMD_SMS. */
 	void openChest()
 	{
 		Actor chest = screen.getPlayer(5);
@@ -55,14 +56,14 @@ public class ShopSmsTest
 		Emulator.frames(1);
 		Emulator.press(Emulator.FIRE);
 		Emulator.frames(1);
-		assertEquals(GameScreen.MENU_SMS, GameScreen.menuState);
-		assertEquals(GameScreen.smsTexts[0], screen.smsText);
 	}
 
 	@Test
 	public void anUnpaidSmsFailsAndTheScriptWaits() throws Exception
 	{
 		openChest();
+		assertEquals(GameScreen.MENU_SMS, GameScreen.menuState);
+		assertEquals(GameScreen.smsTexts[0], screen.smsText);
 		Emulator.press(Emulator.FIRE);
 		assertNotNull(screen.smsTask);
 		for (int i = 0; i < 100 && null != screen.smsTask; i++)
@@ -88,14 +89,8 @@ public class ShopSmsTest
 		RecordStore paid = RecordStore.openRecordStore("sms0", true);
 		paid.addRecord(new byte[] {1}, 0, 1);
 		paid.closeRecordStore();
-		Actor chest = screen.getPlayer(5);
-		player.setPos(chest.posX, chest.posY + 12);
-		player.updateCamera();
+		openChest();
 		Emulator.frames(1);
-		Emulator.press(Emulator.FIRE);
-		Emulator.frames(1);
-		Emulator.press(Emulator.FIRE);
-		Emulator.frames(2);
 		assertEquals(GameScreen.MENU_NONE, GameScreen.menuState);
 		assertEquals(500, player.saveId);
 		assertFalse(screen.script.isRunning());

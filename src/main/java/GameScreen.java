@@ -306,6 +306,10 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 						script.execProc((short)player.eventMapId);
 				}
 			}
+			else if (!player.isAlive())
+			{
+				// 攻击动作播到最后一帧，移动和站立都不打断它
+			}
 			else if (0 != (held & KEY_UP))
 				player.moveInDir(0);
 			else if (0 != (held & KEY_DOWN))

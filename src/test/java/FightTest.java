@@ -20,19 +20,17 @@ public class FightTest
 	@Test
 	public void pushingIntoTheSlimeKillsItThenItsEventWins()
 	{
-		player.maxHp = player.hp = 1000;
-		player.setPos(slime.posX, slime.posY - 24);
+		player.setPos(slime.posX - 24, slime.posY);
 		player.updateCamera();
-		screen.keyPressed(Emulator.DOWN);
+		screen.keyPressed(Emulator.RIGHT);
 		int hurt = 0;
-		for (int i = 0; i < 400 && 5 != slime.state; i++)
+		for (int i = 0; i < 400 && 5 != slime.state && 0 < player.hp; i++)
 		{
-			player.setPos(slime.posX, player.posY);
 			Emulator.frames(1);
 			if (slime.showDamage)
 				hurt++;
 		}
-		screen.keyReleased(Emulator.DOWN);
+		screen.keyReleased(Emulator.RIGHT);
 		assertTrue(hurt > 0);
 		assertEquals(5, slime.state);
 		assertFalse(slime.visible);

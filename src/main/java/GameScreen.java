@@ -91,7 +91,6 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 	
 	Vector[] shopItems = null;
 	int shopId = 0;
-	int shopIndex = 0;
 	
 	int smsIndex = 0;
 	String smsText = null;
@@ -563,21 +562,17 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 	{
 		instance.shopItems = items;
 		instance.shopId = shopId;
-		instance.shopIndex = 0;
+		instance.menuIndex = 0;
 		menuState = MENU_SHOP;
 	}
 	
 	void stepShop(int hit)
 	{
-		int count = shopItems[0].size();
-		if (0 != (hit & KEY_UP))
-			shopIndex = (shopIndex + count - 1) % count;
-		else if (0 != (hit & KEY_DOWN))
-			shopIndex = (shopIndex + 1) % count;
-		else if (0 != (hit & (KEY_FIRE | KEY_LSOFT)))
+		int choice = chooseEntry(hit, shopItems[0].size());
+		if (0 <= choice)
 		{
-			Item item = (Item)shopItems[0].elementAt(shopIndex);
-			int price = ((Integer)shopItems[1].elementAt(shopIndex)).intValue();
+			Item item = (Item)shopItems[0].elementAt(choice);
+			int price = ((Integer)shopItems[1].elementAt(choice)).intValue();
 			if (player.saveId < price)
 			{
 				TextUtil.addMessage(messages[2]);
@@ -811,7 +806,7 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 			SpriteRenderer.drawTiledPanel(g, 20, 40, 200, 24 + shopItems[0].size() * LINE_HEIGHT, "panel");
 			for (int i = 0; i < shopItems[0].size(); i++)
 			{
-				g.setColor(i == shopIndex ? 0xc00000 : 0);
+				g.setColor(i == menuIndex ? 0xc00000 : 0);
 				g.drawString(((Item)shopItems[0].elementAt(i)).name + "  " + shopItems[1].elementAt(i), 32, 52 + i * LINE_HEIGHT, 0);
 			}
 			paintSoftKeys(g, "购买", "离开");

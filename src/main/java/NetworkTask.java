@@ -223,7 +223,7 @@ class NetworkTask extends Thread {
 			 * yyyy yzzz zzzz
 			 */
 			encoded = new byte[2];
-			encoded[0] = (byte) (0xC0 | ((hi & 0x07) << 3) | ((lo & 0xc0) >> 6));// 6
+			encoded[0] = (byte) (0xC0 | ((hi & 0x07) << 2) | ((lo & 0xc0) >> 6));// 6
 			encoded[1] = (byte) (0x80 | (lo & 0x3f));//
 		} else {
 			/*

@@ -35,6 +35,7 @@ public class HiscoreTest
 			screen.hiscoreHost = "127.0.0.1:" + server.getAddress().getPort();
 			GameState.playerName = "小明";
 			GameState.phoneNumber = "13800000000";
+			assertEquals("%d0%96", screen.scoreTask.encodeUrl("Ж"));
 			screen.openMenu(GameScreen.SCREEN_SCORE);
 			screen.menuIndex = 2;
 			Emulator.press(Emulator.FIRE);

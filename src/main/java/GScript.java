@@ -186,7 +186,7 @@ public final class GScript
 		
 		byte[] buf = new byte[8];
 		// Header is 8 bytes: 5 magic bytes, then 3 version bytes.
-		stream.read(buf);
+		stream.readFully(buf);
 		for (int idx = 0; idx < magic.length; ++idx)
 		{
 			if (magic[idx] != buf[idx])
@@ -230,7 +230,7 @@ public final class GScript
 		}
 		
 		code = new byte[codeLength];
-		stream.read(code);
+		stream.readFully(code);
 		
 		// 下一状态是 READY
 		state = 2; 

@@ -49,7 +49,7 @@ public class SpriteAnimation {
 		// false before the body is read.
 		byte[] bytes = new byte[8];
 		try {
-			in.read(bytes);
+			in.readFully(bytes);
 			for (int i = 0; i < header.length; i++) {
 				if (header[i] != bytes[i]) {
 					return false; // 文件头不符

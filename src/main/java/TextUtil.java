@@ -486,9 +486,12 @@ public final class TextUtil implements GConfig {
 		try {
 			InputStream is = INSTANCE.getClass().getResourceAsStream(filePath);
 			byte[] buf = new byte[7100];
-			// Only one read call is used, so the text must fit in 7100 bytes and arrive in that
-			// read.
-			int len = is.read(buf);
+			// Reads until the stream ends or the buffer is full, so the text must fit in 7100 bytes.
+			int len = 0;
+			int n;
+			while (len < buf.length && (n = is.read(buf, len, buf.length - len)) > 0) {
+				len += n;
+			}
 			is.close();
 			fullText = decodeUtf(buf, len);
 			String startTag = new StringBuffer().append("[").append(tag).append("]").toString();

@@ -141,7 +141,7 @@ public final class TileMap {
         byte[] header = new byte[8];
         // Header layout: 5 magic bytes, then 3 version bytes. On a mismatch the stream is closed
         // here and the caller returns false.
-        dis.read(header);
+        dis.readFully(header);
         for (int i = 0; i < CMAP.length; i++) {
             if (CMAP[i] != header[i]) {
                 dis.close();
@@ -242,7 +242,7 @@ public final class TileMap {
                 mapsLayerImgIdx[i] = dis.readByte();
                 dis.readByte(); //未使用
 				for (int j = 0; j < rowNum; j++) {
-                    dis.read(maps[i][j]);
+                    dis.readFully(maps[i][j]);
                 }
             }
             System.out.println("readMapInfo...success");
@@ -264,7 +264,7 @@ public final class TileMap {
         }
 
         //读出阻碍区域
-        dis.read(blockStatus);
+        dis.readFully(blockStatus);
         //区域的宽度
         blockWidth = dis.readByte();
         //区域的高度
@@ -277,7 +277,7 @@ public final class TileMap {
         blocks = new byte[blockRowNum][blockColNum];
         //逐行读取区域
         for (int i = 0; i < blocks.length; i++) {
-            dis.read(blocks[i]);
+            dis.readFully(blocks[i]);
         }
         System.out.println("readBlockInfo...success");
     }
@@ -763,7 +763,7 @@ public final class TileMap {
         }
 
         this.map_object_bytes = new byte[bytesLength];
-        dis.read(this.map_object_bytes);
+        dis.readFully(this.map_object_bytes);
         dis.close();
 
         // Needs the index just built, so it must stay after the blob is read.

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -42,5 +45,22 @@ public class GameStartTest
 		assertFalse(screen.script.load(new ByteArrayInputStream(header)));
 		header[7] = '0';
 		assertTrue(screen.script.load(new ByteArrayInputStream(header)));
+	}
+
+	@Test
+	public void aScriptThatArrivesInPiecesRunsWhole() throws Exception
+	{
+		GameScreen screen = Emulator.start();
+		InputStream in = new FilterInputStream(getClass().getResourceAsStream("/start.bin"))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 8));
+			}
+		};
+		assertTrue(screen.script.load(in));
+		screen.script.run();
+		assertTrue(TextUtil.busy);
+		assertEquals("勇者啊，去看看吧。", TextUtil.lines[1]);
 	}
 }

@@ -505,9 +505,11 @@ public final class SpriteRenderer implements GConfig {
      */
     public static void drawWrappedText(Graphics g, String text, int color, int x, int y, int width) {
         int textWidth = font.stringWidth(text);
-        int maxLineWidth = width;
-        // A width of 0 becomes 1 so the division and remainder below cannot divide by zero.
-        if (width == 0)
+        // The line width is rounded down to a whole number of chineseCharWidth, then one character
+        // is taken off. Width 100 with chineseCharWidth 12 gives 84.
+        int maxLineWidth = width / chineseCharWidth * chineseCharWidth - chineseCharWidth;
+        // A line width of 0 becomes 1 so the division and remainder below cannot divide by zero.
+        if (maxLineWidth == 0)
             maxLineWidth = 1;
         // Together with the two adjustments below, this gives ceil(textWidth / maxLineWidth), and
         // never less than 1.
@@ -516,9 +518,6 @@ public final class SpriteRenderer implements GConfig {
             lineCount = 1;
         if (0 != textWidth % maxLineWidth)
             lineCount++;
-        // The line width is rounded down to a whole number of chineseCharWidth, then one character
-        // is taken off. Width 100 with chineseCharWidth 12 gives 84.
-        maxLineWidth = maxLineWidth / chineseCharWidth * chineseCharWidth - chineseCharWidth;
         g.setColor(color);
         for (int i = 0; i < lineCount; i++) {
             g.setClip(x, y + i * fontHeight, maxLineWidth, fontHeight);

@@ -157,4 +157,16 @@ public class StoryTest
 		assertEquals("ab", lines[0]);
 		assertEquals("cd", lines[1]);
 	}
+
+	@Test
+	public void wrappedTextDrawsEveryPartOfALongYell()
+	{
+		Emulator.start();
+		String yell = "";
+		for (int i = 0; i < 8; i++)
+			yell += "小心怪物！";
+		RecordingGraphics g = new RecordingGraphics();
+		SpriteRenderer.drawWrappedText(g, yell, 0, 0, 0, 64);
+		assertTrue(g.ys.size() * g.clipWidths.get(0) >= GConfig.font.stringWidth(yell));
+	}
 }

@@ -600,7 +600,7 @@ public final class TextUtil implements GConfig {
 		while (true) {
 			int breakPos = findLineBreak(remaining, g.getFont(), width);
 			if (breakPos == 0) {
-				g.drawString(remaining, x, y, 0);
+				g.drawString(remaining, x, y - scrollLine * lineHeight, 0);
 				break;
 			}
 			String line;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -79,6 +81,10 @@ public class SaveSoundHelpTest
 		assertTrue(TextUtil.maxScroll > 0);
 		Emulator.press(Emulator.DOWN);
 		assertEquals(1, TextUtil.scrollLine);
+		// the last line scrolls with the others
+		RecordingGraphics g = new RecordingGraphics();
+		TextUtil.drawScrollingText(g, "一\r\n二", 20, 40, 200, 100, 20);
+		assertEquals(Arrays.asList(20, 40), g.ys);
 		Emulator.press(Emulator.RSOFT);
 		assertEquals(GameScreen.SCREEN_MENU, screen.screenMode);
 	}

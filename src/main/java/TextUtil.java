@@ -689,6 +689,8 @@ public final class TextUtil implements GConfig {
 			return;
 		}
 		playPending = true;
+		// A pending stop is dropped: playCurrentSound closes the old player itself.
+		stopPending = false;
 		// Playback starts on the next tickSound call, not here; with sound disabled only the
 		// choice is recorded.
 		soundDelay = 1;

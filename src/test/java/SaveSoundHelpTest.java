@@ -67,6 +67,12 @@ public class SaveSoundHelpTest
 		screen.toggleSound();
 		Emulator.frames(1);
 		assertNull(Emulator.soundPlayer());
+		// a play asked for after a stop, before the tick, still starts
+		TextUtil.soundEnabled = true;
+		TextUtil.requestStop();
+		TextUtil.playSound(1, true, false);
+		Emulator.frames(1);
+		assertNotNull(Emulator.soundPlayer());
 	}
 
 	@Test

@@ -228,7 +228,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 						else
 							originY += speed;
 							
-						originY = ( originY > 320 - speed ? 320 : originY );
+						originY = ( originY > 320 - speed ? 320 - speed : originY );
 					}
 					else
 					{
@@ -245,7 +245,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 							else
 								originY += speed;
 							
-							originY = ( originY > 320 - speed ? 320 : originY );
+							originY = ( originY > 320 - speed ? 320 - speed : originY );
 						}
 					}
 				}
@@ -797,7 +797,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 		
 		
 		System.out.println("dir: " + dir);
-		if(0 == this.probeBlock(2, speed, -1) && eventTriggered)
+		if(0 == this.probeBlock(dir, (0 == dir || 2 == dir) ? -speed : speed, 0) && eventTriggered)
 		{
 			System.out.println("eventMapId: " + eventMapId);
 			game.script.execProc((short)eventMapId);
@@ -1808,7 +1808,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 			guardEffect.restart();
 			if(guardEffect.isLastFrame())
 			{
-				effectShown	= false;
+				hasEffect	= false;
 			}
 		}
 	}

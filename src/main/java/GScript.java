@@ -392,13 +392,21 @@ public final class GScript
 				InputStream is = getClass().getResourceAsStream(path);
 				// load() resets pc to 0 and the call stack. This case returns 0, which overwrites
 				// the ready state load() set, so the run loop goes straight on into the new
-				// script.
-				load(is);
-				is.close();
+				// script. A script that does not load stops the run.
+				try
+				{
+					if (!load(is))
+						res = 3;
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 			catch (Exception e)
 			{
 				System.out.println("[Script] EXEC param error:" + path);
+				res = 3;
 			}
 			break;
 	    case 0x11: // "CMD_MOV", 

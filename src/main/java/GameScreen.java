@@ -408,8 +408,14 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 		try
 		{
 			InputStream is = getClass().getResourceAsStream(file);
-			script.load(is);
-			is.close();
+			try
+			{
+				script.load(is);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (Exception e)
 		{

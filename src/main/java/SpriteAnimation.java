@@ -114,6 +114,11 @@ public class SpriteAnimation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		computeBounds();
 

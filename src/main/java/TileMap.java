@@ -202,11 +202,11 @@ public final class TileMap {
             //地图行数
             rowNum = dis.readShort();
             int bitType = dis.readByte();
-            // Returns with maps unset, and drawMap then draws nothing since mapsLayerImgIdx stays
-            // null.
+            // Only byte tiles can be read, so any other type fails the load: the sections after
+            // this one cannot be found.
             if (0 != bitType) {
                 System.out.println("tile data is not byte!!!!!!");
-                return;
+                throw new IOException("tile data is not byte");
             }
             //读地图时，打开贴图
             int dnum = (int)(dis.readByte());

@@ -18,16 +18,15 @@ class InputScreen implements CommandListener {
             form = new Form("请输入姓名");
             // Name field holds at most 10 characters with no input constraint, prefilled with the
             // current name.
-            inputField = new TextField("姓名", GameState.playerName, 10, 0);
+            inputField = new TextField("姓名", GameState.playerName, 10, TextField.ANY);
         } else {
             form = new Form("请输入手机号码");
-            // Constraint 3 is TextField.PHONENUMBER; at most 15 characters, prefilled with the
-            // stored number.
-            inputField = new TextField("手机号", GameState.phoneNumber, 15, 3);
+            // At most 15 characters, prefilled with the stored number.
+            inputField = new TextField("手机号", GameState.phoneNumber, 15, TextField.PHONENUMBER);
         }
         form.append(inputField);
-        okCommand = new Command("确定", 4, 0);
-        backCommand = new Command("返回", 2, 1);
+        okCommand = new Command("确定", Command.OK, 0);
+        backCommand = new Command("返回", Command.BACK, 1);
         form.addCommand(okCommand);
         form.addCommand(backCommand);
         form.setCommandListener(this);

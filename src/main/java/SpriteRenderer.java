@@ -182,16 +182,14 @@ public final class SpriteRenderer implements GConfig {
         int screenHeight = 320;
         int viewLeft = scrollX;
         int viewBottom = scrollY + screenHeight;
-        // y is converted to the rectangle's bottom edge for rectsOverlap. With anchor 20, y 100
-        // and h 40, the bottom is 140. Any other anchor treats x as the left edge and y as the
-        // bottom edge.
+        // y is converted to the rectangle's bottom edge for rectsOverlap. With a top-left anchor,
+        // y 100 and h 40, the bottom is 140. Any other anchor treats x as the left edge and y as
+        // the bottom edge.
         switch (anchor) {
-            case 20:
-                // Top-left anchor
+            case Graphics.TOP | Graphics.LEFT:
                 y += h;
                 break;
-            case 3:
-                // Center anchor
+            case Graphics.HCENTER | Graphics.VCENTER:
                 x -= w / 2;
                 y += h / 2;
                 break;
@@ -231,7 +229,7 @@ public final class SpriteRenderer implements GConfig {
         switch (itemType[index]) {
             case 1:
                 // Rectangle (outline or filled)
-                if (anchor[index] != 20) y -= boxHeight[index];
+                if (anchor[index] != (Graphics.TOP | Graphics.LEFT)) y -= boxHeight[index];
                 g.setColor(color[index]);
                 if (filled[index])
                     g.fillRect(x, y, boxWidth[index], boxHeight[index]);
@@ -266,7 +264,7 @@ public final class SpriteRenderer implements GConfig {
         switch (transform) {
             case 2:
                 // Vertical flip
-                flipFlag = 16384;
+                flipFlag = DirectGraphics.FLIP_VERTICAL;
                 // The source origin is mirrored because the whole image is drawn flipped and the
                 // clip window then picks the region. For example, image width 64, originX 0 and
                 // width 16 with a horizontal flip give originX 48.
@@ -274,13 +272,13 @@ public final class SpriteRenderer implements GConfig {
                 break;
             case 3:
                 // 180-degree rotation (flip both axes)
-                flipFlag = 180;
+                flipFlag = DirectGraphics.ROTATE_180;
                 originX = image.getWidth() - originX - width;
                 originY = image.getHeight() - originY - height;
                 break;
             case 1:
                 // Horizontal flip
-                flipFlag = 8192;
+                flipFlag = DirectGraphics.FLIP_HORIZONTAL;
                 originX = image.getWidth() - originX - width;
                 break;
         }
@@ -289,37 +287,30 @@ public final class SpriteRenderer implements GConfig {
         int dy = 0;
         // Any anchor not listed gets no offset, so (x, y) is used as the top-left corner.
         switch (anchor) {
-            case 40:
-                // BOTTOM_RIGHT
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 dy = -height;
                 dx = -width;
                 break;
-            case 24:
-                // TOP_RIGHT
+            case Graphics.TOP | Graphics.RIGHT:
                 dx = -width;
                 break;
-            case 33:
-                // BOTTOM_HCENTER
+            case Graphics.BOTTOM | Graphics.HCENTER:
                 dy = -height;
                 // Unary minus binds tighter than >>, so this is floor(-width/2). Width 15 gives
                 // -8.
                 dx = -width >> 1;
                 break;
-            case 36:
-                // BOTTOM_LEFT
+            case Graphics.BOTTOM | Graphics.LEFT:
                 dy = -height;
                 break;
-            case 3:
-                // HCENTER_VCENTER
+            case Graphics.HCENTER | Graphics.VCENTER:
                 dx = -width >> 1;
                 dy = -height >> 1;
                 break;
-            case 17:
-                // TOP_HCENTER
+            case Graphics.TOP | Graphics.HCENTER:
                 dx = -width >> 1;
                 break;
-            case 10:
-                // RIGHT_VCENTER
+            case Graphics.RIGHT | Graphics.VCENTER:
                 dx = -width;
                 dy = -height >> 1;
                 break;
@@ -551,22 +542,20 @@ public final class SpriteRenderer implements GConfig {
      * Returns: digit count.
      */
     public static int drawNumber(Graphics g, int value, String imageKey, int x, int y, int digitW) {
-        int digitCount = 0;
         char[] digits = String.valueOf(value).toCharArray();
-        digitCount = digits.length;
         Image numImg = getCachedImage(imageKey);
         for (int i = digits.length - 1; i >= 0; i--) {
             // Each character minus '0' selects the digit's column in the strip. Digit 7 with
             // digitW 10 reads source x 70.
-            int digit = digits[i] - 0x30;
+            int digit = digits[i] - '0';
             // The rightmost digit ends at x. Value 42, x 100 and digitW 10 put '2' at 90 and '4'
             // at 80. The digits are only queued and go through the off-screen check, so they
             // appear at renderAll with z 1000.
             queueImageRegion(imageKey, x - digitW * (digits.length - i), y,
-                    digitW * digit, 0, digitW, numImg.getHeight(), 20, 0, 1000);
+                    digitW * digit, 0, digitW, numImg.getHeight(), Graphics.TOP | Graphics.LEFT, 0, 1000);
         }
         // Nothing is drawn on g here. Only its clip is reset.
         g.setClip(0, 0, 240, 320); // reset clip to screen bounds
-        return digitCount;
+        return digits.length;
     }
 }

@@ -12,9 +12,9 @@ public class DirectUtils {
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
 			public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-				boolean flipX = (manipulation & 8192) != 0;
-				boolean flipY = (manipulation & 16384) != 0;
-				if ((manipulation & 0x1fff) == 180) {
+				boolean flipX = (manipulation & FLIP_HORIZONTAL) != 0;
+				boolean flipY = (manipulation & FLIP_VERTICAL) != 0;
+				if ((manipulation & 0x1fff) == ROTATE_180) {
 					// a half turn is both flips at once
 					flipX = !flipX;
 					flipY = !flipY;

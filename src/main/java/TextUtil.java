@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -99,61 +100,61 @@ public final class TextUtil implements GConfig {
 
 	public static final int keyCodeToMask(int keyCode) {
 		switch (keyCode) {
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 128;
 
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 256;
 
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 512;
 
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 1024;
 
-		case 35:
+		case Canvas.KEY_POUND:
 			return 4096;
 
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 2048;
 
 		case -6:
 		case 6:
-			return 1;
+			return GameScreen.KEY_LSOFT;
 
 		case -7:
 		case 7:
-			return 2;
+			return GameScreen.KEY_RSOFT;
 
 		// Several codes share one mask so either form of the key reads the same.
 		case -2:
 		case 2:
-		case 56:
-			return 32;
+		case Canvas.KEY_NUM8:
+			return GameScreen.KEY_DOWN;
 
 		case -1:
 		case 1:
-		case 50:
-			return 16;
+		case Canvas.KEY_NUM2:
+			return GameScreen.KEY_UP;
 
-		case 42:
+		case Canvas.KEY_STAR:
 			return 8192;
 
 		case -5:
 		case 5:
-			return 64;
+			return GameScreen.KEY_FIRE;
 
 		case -3:
 		case 3:
-		case 52:
-			return 4;
+		case Canvas.KEY_NUM4:
+			return GameScreen.KEY_LEFT;
 
 		case -4:
 		case 4:
-		case 54:
-			return 8;
+		case Canvas.KEY_NUM6:
+			return GameScreen.KEY_RIGHT;
 
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 16384;
 		}
 		// Any unmapped key gets this single bit, distinct from every mapped mask.
@@ -209,16 +210,16 @@ public final class TextUtil implements GConfig {
 
 	public static boolean isPunctuation(char c) {
 		switch (c) {
-		case 65292:
-		case 12290:
-		case 65311:
-		case 65281:
-		case 65306:
-		case 12289:
-		case 45:
-		case 126:
-		case 65288:
-		case 65289:
+		case '，':
+		case '。':
+		case '？':
+		case '！':
+		case '：':
+		case '、':
+		case '-':
+		case '~':
+		case '（':
+		case '）':
 			return true;
 		}
 		return false;
@@ -279,7 +280,7 @@ public final class TextUtil implements GConfig {
 		if (pageIndex != -1) {
 			startLine = linesPerPage * pageIndex;
 		}
-		graphics.setColor(6955788);
+		graphics.setColor(0x6a230c);
 		int i = 0;
 		for (int lineIdx = startLine; lineIdx < startLine + linesPerPage; i++) {
 			if (lineIdx < lines.length) {
@@ -327,15 +328,9 @@ public final class TextUtil implements GConfig {
 			if (null != currentImage) {
 				imgWidth = currentImage.getWidth();
 			}
-			int textAreaX = textWidth - imgWidth - chineseCharWidth;
-			int wrapWidth;
-			if (2 == boxType) {
-				// With no image the width is 20; if chineseCharWidth were 12 the wrap width would
-				// be 236 - 20 - 24 = 192.
-				wrapWidth = textWidth - imgWidth - chineseCharWidth * 2;
-			} else {
-				wrapWidth = textWidth - imgWidth - chineseCharWidth * 2;
-			}
+			// With no image the width is 20; if chineseCharWidth were 12 the wrap width would be
+			// 236 - 20 - 24 = 192.
+			int wrapWidth = textWidth - imgWidth - chineseCharWidth * 2;
 			lines = wrapText(text, font, wrapWidth);
 		}
 	}
@@ -389,13 +384,13 @@ public final class TextUtil implements GConfig {
 		char[] digits = String.valueOf(value).toCharArray();
 		// Digits are drawn right to left, right-aligned so the last one ends at x.
 		for (int i = digits.length - 1; i >= 0; i--) {
-			int digit = digits[i] - 48;
+			int digit = digits[i] - '0';
 			g.setClip(x - digitWidth * (digits.length - i), y, digitWidth, numImage.getHeight());
 			// numImage is read as a strip of digit cells each digitWidth wide, 0 at the left; the
 			// clip exposes one cell and the offset slides cell "digit" into it. For 57 at x 100
 			// with width 8, the 7 is clipped to 92-100 and the strip drawn at 36, so its cell
 			// starts at 92.
-			g.drawImage(numImage, x - digitWidth * (digits.length - i + digit), y, 20);
+			g.drawImage(numImage, x - digitWidth * (digits.length - i + digit), y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, 240, 320);
 		return digits.length;
@@ -404,7 +399,6 @@ public final class TextUtil implements GConfig {
 	public static void clearMessages() {
 		if (messages.size() != 0) {
 			messages.removeAllElements();
-			messages = null;
 			messages = new Vector();
 		}
 		marqueeOffset = 0;
@@ -508,20 +502,14 @@ public final class TextUtil implements GConfig {
 
 	// Prepends the two-byte length so the raw bytes can be read as modified UTF-8.
 	public static String decodeUtf(byte[] data, int length) {
-		int len = length;
 		// length must be at most 65535 to fit the two-byte prefix; 300 gives prefix bytes 1 and
 		// 44.
-		byte[] prefixed = new byte[len + 2];
-		prefixed[0] = (byte) (len >> 8);
-		prefixed[1] = (byte) len;
-		System.arraycopy(data, 0, prefixed, 2, len);
+		byte[] prefixed = new byte[length + 2];
+		prefixed[0] = (byte) (length >> 8);
+		prefixed[1] = (byte) length;
+		System.arraycopy(data, 0, prefixed, 2, length);
 		try {
-			ByteArrayInputStream bais = new ByteArrayInputStream(prefixed);
-			DataInputStream dis = new DataInputStream(bais);
-			String str = dis.readUTF();
-			bais = null;
-			dis = null;
-			return str;
+			return new DataInputStream(new ByteArrayInputStream(prefixed)).readUTF();
 		} catch (IOException e) {
 			// Malformed bytes make readUTF throw, and null is returned.
 			return null;
@@ -704,16 +692,12 @@ public final class TextUtil implements GConfig {
 			// The old player is closed first so only one player exists at a time.
 			closePlayer(player);
 			player = null;
-			InputStream is = null;
-			player = Manager.createPlayer(is = ".".getClass().getResourceAsStream(soundPaths[currentSound]), "audio/midi");
-			is = null;
+			player = Manager.createPlayer(".".getClass().getResourceAsStream(soundPaths[currentSound]), "audio/midi");
 			player.realize();
 			if (loopSound) {
 				player.setLoopCount(-1);
 			}
-			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
-			vc.setLevel(volume);
-			vc = null;
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 			player.prefetch();
 			player.start();
 			System.out.println("sound_play2");
@@ -772,9 +756,7 @@ public final class TextUtil implements GConfig {
 
 	private static void applyVolume() {
 		if (player != null) {
-			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
-			vc.setLevel(volume);
-			vc = null;
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 		}
 	}
 

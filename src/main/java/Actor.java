@@ -124,7 +124,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 		map		= c.world;
 	}
 	
-	public void computeBounds()
+	public void loadEffects()
 	{
 		// Created lazily and only once, so repeated calls reuse the same effect animations.
 		if(null == attackEffect)
@@ -151,11 +151,11 @@ public final class Actor extends SpriteAnimation implements GConfig
 		map		= c.world;
 	}
 	
-	public void moveInDir(int d)										// <把移动和碰撞逻辑分为两步>
+	public void moveInDir(int d)
 	{
 		moveStep(d, speed);
 	}
-	public void moveStep(int expected_dir, int speed)					// <把移动和碰撞逻辑分为两步>
+	public void moveStep(int expected_dir, int speed)
 	{
 		this.setState(1);
 		this.setAnimDir(expected_dir);
@@ -340,7 +340,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 		}
 		
 		// originX/originY changed above, so the world position has to be rebuilt from them. posX =
-		// originX + cameraX.
+		// originX + TileMap.camX.
 		syncToCamera();
 	}
 	
@@ -462,7 +462,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 		
 		setAnimDir(expected_dir);
 		
-		int real_dir	= resolveTraderDir(expected_dir);
+		int real_dir	= resolveSlideDir(expected_dir);
 		switch(real_dir)
 		{
 			case 0:
@@ -726,12 +726,12 @@ public final class Actor extends SpriteAnimation implements GConfig
 				visible	= false;
 				// -1 marks an empty item slot. Item types 4 and 5 go to the inventory, type 6 goes
 				// to the shop bag, and any other type is only logged.
-				int[] eventIds	= {itemSlot1, itemSlot2, itemSlot3};
-				for(int i = 0; i < eventIds.length; i++)
+				int[] itemIds	= {itemSlot1, itemSlot2, itemSlot3};
+				for(int i = 0; i < itemIds.length; i++)
 				{
-					if( -1 != eventIds[i])
+					if( -1 != itemIds[i])
 					{
-						Item it	= game.world.loadItem(eventIds[i]);
+						Item it	= game.world.loadItem(itemIds[i]);
 						System.out.println("item.type: " + it.type);
 						TextUtil.addMessage("获取：" + it.name);
 						if(4 == it.type || 5 == it.type)
@@ -853,8 +853,6 @@ public final class Actor extends SpriteAnimation implements GConfig
 		// neighbouring lane.
 		int turnX1		= 0;
 		int turnY1		= 0;
-		int expandedDw	= 0;
-		int expandedDh	= 0;
 		int playerX1    = 0;
 		int playerY1    = 0;
 		int playerX2    = 0;
@@ -871,10 +869,10 @@ public final class Actor extends SpriteAnimation implements GConfig
 			case 0:
 				
 				turnY1	= speed;
-				playerX1 = posX - hitOffsetX + expandedDw;
+				playerX1 = posX - hitOffsetX;
 				playerY1 = posY + (speed - hitHeight);
 				
-				playerX2 = posX + hitOffsetX + expandedDw;
+				playerX2 = posX + hitOffsetX;
 				playerY2 = posY + (speed - hitHeight);
 				sideX	= side;
 				
@@ -883,10 +881,10 @@ public final class Actor extends SpriteAnimation implements GConfig
 			case 1:
 				
 				turnY1	= speed;
-				playerX1 = posX - hitOffsetX + expandedDw;
+				playerX1 = posX - hitOffsetX;
 				playerY1 = posY + speed;
 				
-				playerX2 = posX + hitOffsetX + expandedDw;
+				playerX2 = posX + hitOffsetX;
 				playerY2 = posY + speed;
 				sideX	= side;
 				
@@ -896,10 +894,10 @@ public final class Actor extends SpriteAnimation implements GConfig
 				
 				turnX1	= speed;
 				playerX1 = posX + (speed - hitOffsetX);
-				playerY1 = posY - hitHeight + expandedDh;
+				playerY1 = posY - hitHeight;
 				
 				playerX2 = posX + (speed - hitOffsetX);
-				playerY2 = posY + expandedDh;
+				playerY2 = posY;
 				sideY	= side; 
 				
 				break;
@@ -908,17 +906,17 @@ public final class Actor extends SpriteAnimation implements GConfig
 				
 				turnX1	= speed;
 				playerX1 = posX + (speed + hitOffsetX);
-				playerY1 = posY - hitHeight + expandedDh;
+				playerY1 = posY - hitHeight;
 				
 				playerX2 = posX + (speed + hitOffsetX);
-				playerY2 = posY + expandedDh;
+				playerY2 = posY;
 				sideY	= side;
 				
 				break;
 		}
 				
 		// Division truncates toward zero, so a slightly negative pixel position still maps to
-		// index 0. The clamps below keep both indices inside blockData.
+		// index 0. The clamps below keep both indices inside blocks.
 		xIdx1	= playerX1 / map.blockWidth;
 		xIdx2	= playerX2 / map.blockWidth;
 		xIdx1	+= sideX;
@@ -1025,21 +1023,21 @@ public final class Actor extends SpriteAnimation implements GConfig
 				Enumeration e = game.playerTable.elements();
 				while(e.hasMoreElements())
 				{
-					Actor oA	= (Actor)e.nextElement();
-					if(oA.side != this.side && oA.visible)
+					Actor other	= (Actor)e.nextElement();
+					if(other.side != this.side && other.visible)
 					{
-						if(2 == oA.kind || 8 == oA.kind || 7 == oA.kind)
+						if(2 == other.kind || 8 == other.kind || 7 == other.kind)
 						{
-							if(2 != kind && 7 != kind && (0 != oA.hitWidth || 0 != oA.hitHeight)
+							if(2 != kind && 7 != kind && (0 != other.hitWidth || 0 != other.hitHeight)
 									&& TextUtil.rectsOverlap(
 									posX - hitOffsetX + turnX1, posY - hitHeight + turnY1, hitWidth, hitHeight,
-									oA.posX - oA.hitOffsetX, oA.posY - oA.hitHeight, oA.hitWidth, oA.hitHeight))
+									other.posX - other.hitOffsetX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight))
 							{
-								eventTarget	= oA;
+								eventTarget	= other;
 								return 0;
 							}
 						}
-						else if(oA.kind == 3)
+						else if(other.kind == 3)
 						{
 							if(3 == kind)
 							{
@@ -1047,8 +1045,6 @@ public final class Actor extends SpriteAnimation implements GConfig
 							}
 							int onX = 0;
 							int onY = 0;
-							int onW = 0;
-							int onH = 0;
 							switch(dir)
 							{
 								case 0:
@@ -1076,10 +1072,10 @@ public final class Actor extends SpriteAnimation implements GConfig
 							// free move resets the count, so only unbroken contact adds up.
 							if(TextUtil.rectsOverlap(
 									posX - hitOffsetX + turnX1, posY - hitHeight + turnY1, hitWidth, hitHeight,
-									oA.posX - oA.hitOffsetX + onX, oA.posY - oA.hitHeight + onY,
-									oA.hitWidth + onW, oA.hitHeight + onH))
+									other.posX - other.hitOffsetX + onX, other.posY - other.hitHeight + onY,
+									other.hitWidth, other.hitHeight))
 							{
-								lastAttacker = oA;
+								lastAttacker = other;
 								attackCount++;
 								if(attackCount > hitLimit)
 								{
@@ -1090,11 +1086,11 @@ public final class Actor extends SpriteAnimation implements GConfig
 								return 0;
 							}
 						}
-						else if(oA.kind == 1)
+						else if(other.kind == 1)
 						{
 							if(TextUtil.rectsOverlap(
 									posX - hitOffsetX + turnX1, posY - hitHeight + turnY1, hitWidth, hitHeight,
-									oA.posX - oA.hitOffsetX, oA.posY - oA.hitHeight, oA.hitWidth, oA.hitHeight))
+									other.posX - other.hitOffsetX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight))
 							{
 								moving = false;
 								
@@ -1172,7 +1168,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 		return dir;
 	}
 	
-	public int resolveTraderDir(int dir)
+	public int resolveSlideDir(int dir)
 	{
 		if(false == blocked)
 			return dir;
@@ -1258,7 +1254,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 	
 	/**
 	 * Places the camera so this actor sits at the screen centre, clamped to the map. For example,
-	 * posX = mapWidth - 50 gives originX 190 and cameraX mapWidth - 240.
+	 * posX = mapWidth - 50 gives originX 190 and camX mapWidth - 240.
 	 */
 	public void updateCamera()
 	{
@@ -1302,7 +1298,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 		TileMap.camY	= (TileMap.camY > TileMap.mapHeight - TileMap.mapViewHeight ? TileMap.mapHeight - TileMap.mapViewHeight : TileMap.camY);
 		
 		// A map smaller than the screen is centred with a negative camera offset. With mapHeight
-		// 300, cameraY is -10, so posY 0 is drawn at y 10.
+		// 300, camY is -10, so posY 0 is drawn at y 10.
 		if(TileMap.mapHeight < 320)
 		{
 			TileMap.camY	= -(320 - TileMap.mapHeight) / 2;
@@ -1423,8 +1419,6 @@ public final class Actor extends SpriteAnimation implements GConfig
 			case 2:
 				int onX = 0;
 				int onY = 0;
-				int onW = 0;
-				int onH = 0;
 				switch(dir)
 				{
 					case 0:
@@ -1453,7 +1447,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 				if(TextUtil.rectsOverlap(
 						posX - hitOffsetX, posY - hitHeight, hitWidth, hitHeight,
 						game.player.posX - game.player.hitOffsetX + onX, game.player.posY - game.player.hitHeight + onY,
-						game.player.hitWidth + onW, game.player.hitHeight + onH))
+						game.player.hitWidth, game.player.hitHeight))
 				{
 					attackCount++;
 					if(attackCount > hitLimit)
@@ -1554,19 +1548,19 @@ public final class Actor extends SpriteAnimation implements GConfig
 				{
 					for(Enumeration e = game.playerTable.elements(); e.hasMoreElements(); )
 					{
-						Actor oA = (Actor)e.nextElement();
-						if(oA.side != side && oA.visible && 
-								(3 != oA.state && 5 != oA.state)
+						Actor other = (Actor)e.nextElement();
+						if(other.side != side && other.visible && 
+								(3 != other.state && 5 != other.state)
 								&& TextUtil.rectsOverlap(
-								oA.originX - oA.drawOffsetX, oA.originY,
-								oA.bodyWidth, oA.bodyHeight,
+								other.originX - other.drawOffsetX, other.originY,
+								other.bodyWidth, other.bodyHeight,
 								bounds[0], bounds[1] + bounds[3],
 								bounds[2], bounds[3]))
 						{
 							// Kind 1 only puts targets into state 3. Their damage is applied when
 							// their hurt countdown ends.
-							oA.setState(3);
-							oA.lastAttacker = this;
+							other.setState(3);
+							other.lastAttacker = this;
 							System.out.println("PT_ENEMY hurt");
 						}
 					}
@@ -1688,13 +1682,13 @@ public final class Actor extends SpriteAnimation implements GConfig
 			if(1 == kind)
 			{
 				hp				= 0;
-				game.screenMode	= 17;
+				game.screenMode	= GameScreen.SCREEN_LOSE;
 				game.loseShown	= true;
 				
 				game.computeTextPos();
 				game.eventType	= 9;
 				game.helpText	= game.messages[game.eventType];
-				TextUtil.initScroll(game.helpText, game.helpX, game.helpY, fontHeight + 2);
+				TextUtil.initScroll(game.helpText, game.helpX, game.helpY, GameScreen.LINE_HEIGHT);
 			}
 			else
 			{
@@ -1839,7 +1833,7 @@ public final class Actor extends SpriteAnimation implements GConfig
 			
 			Image numImg = SpriteRenderer.getCachedImage(numImgPng);
 			SpriteRenderer.drawNumber(g, damageValue, numImgPng, originX + drawOffsetX, originY - bodyHeight - numImg.getHeight() - damageTimer, numWidth);
-			SpriteRenderer.queueImageRegion(numImgPng, originX - numWidth*2, originY - bodyHeight - numImg.getHeight() - damageTimer, numWidth*10, 0, numWidth, numImg.getHeight(), 20, 0, 1000);
+			SpriteRenderer.queueImageRegion(numImgPng, originX - numWidth*2, originY - bodyHeight - numImg.getHeight() - damageTimer, numWidth*10, 0, numWidth, numImg.getHeight(), Graphics.TOP | Graphics.LEFT, 0, 1000);
 			
 			// The number rises 2 px per frame and is drawn 6 times (timer 0..10) before it is
 			// hidden.
@@ -2025,11 +2019,9 @@ public final class Actor extends SpriteAnimation implements GConfig
 			ds.writeInt(weaponLevel);
 			ds.writeBoolean(hasEffect);
 			
-			String imgStr = spriteName;
+			System.out.println("savePlayer imgStr: " + spriteName);
 			
-			System.out.println("savePlayer imgStr: " + imgStr);
-			
-			ds.writeUTF(imgStr);
+			ds.writeUTF(spriteName);
 		}
 		catch(IOException i)
 		{

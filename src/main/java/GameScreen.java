@@ -486,7 +486,7 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 		actor.side = side;
 		// 只有主角和敌人会被攻击，才有受击效果
 		if (1 == kind || 3 == kind)
-			actor.computeBounds();
+			actor.loadEffects();
 		if (1 == kind)
 		{
 			player = actor;

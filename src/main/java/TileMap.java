@@ -209,8 +209,8 @@ public final class TileMap {
                 throw new IOException("tile data is not byte");
             }
             //读地图时，打开贴图
-            int dnum = (int)(dis.readByte());
-            images = new Image[dnum];
+            int imageCount = dis.readByte();
+            images = new Image[imageCount];
             imgs = new String[images.length];
             tilesX = new int[images.length][];//贴图文件x数组
             tilesY = new int[images.length][];//贴图文件y数组
@@ -222,9 +222,9 @@ public final class TileMap {
                 imgs[i] = imgs[i].substring(0, imgs[i].length() - 4); //去掉图片的后缀
                 images[i] = SpriteRenderer.getCachedImage(imgs[i]);
                 int num = images[i].getWidth() / tileWidth; //图片的宽度除于单块砖的宽度，得出横向有几块砖
-                int tempn = num * (images[i].getHeight() / tileHeight); //得出总共有几块砖
-                tilesX[i] = new int[tempn];
-                tilesY[i] = new int[tempn];
+                int tileCount = num * (images[i].getHeight() / tileHeight); //得出总共有几块砖
+                tilesX[i] = new int[tileCount];
+                tilesY[i] = new int[tileCount];
                 for (int j = 0; j < tilesX[i].length; j++) {
                     // Tiles are numbered row by row across the sheet: with a 64-pixel-wide sheet
                     // and 16-pixel tiles, num is 4 and tile 5 is at x 16, y tileHeight.
@@ -286,11 +286,11 @@ public final class TileMap {
         dis.readByte();
         dis.readInt();
 		// A count of zero or less leaves mapNPCs null and creates no objects.
-		byte nous = dis.readByte();
-		if (nous > 0) {
-            mapNPCs = new int[nous][6];
+		byte objCount = dis.readByte();
+		if (objCount > 0) {
+            mapNPCs = new int[objCount][6];
         }
-        for (int i = 0; i < nous; i++) {
+        for (int i = 0; i < objCount; i++) {
 			// The file order differs from the array slots: [0] id, [2] x, [3] y, [4] touch block,
 			// [1] station, [5] direction.
 			mapNPCs[i][0] = dis.readByte();
@@ -336,15 +336,15 @@ public final class TileMap {
             return;
         }
         //计算摄像机范围内的起止行列，屏幕外的砖没必要画
-        int screenXStart = camY / tileHeight;
-        int screenXEnd = (camY + mapViewHeight) / tileHeight + 1;
-        int screenYStart = camX / tileWidth;
-        int screenYEnd = (camX + mapViewWidth) / tileWidth + 1;
+        int screenRowStart = camY / tileHeight;
+        int screenRowEnd = (camY + mapViewHeight) / tileHeight + 1;
+        int screenColStart = camX / tileWidth;
+        int screenColEnd = (camX + mapViewWidth) / tileWidth + 1;
         //限制在数组边界内，避免数组越界
-        int sx = screenXStart < 0 ? 0 : screenXStart;
-        int ex = screenXEnd > rowNum ? rowNum : screenXEnd;
-        int sy = screenYStart < 0 ? 0 : screenYStart;
-        int ey = screenYEnd > colNum ? colNum : screenYEnd;
+        int startRow = screenRowStart < 0 ? 0 : screenRowStart;
+        int endRow = screenRowEnd > rowNum ? rowNum : screenRowEnd;
+        int startCol = screenColStart < 0 ? 0 : screenColStart;
+        int endCol = screenColEnd > colNum ? colNum : screenColEnd;
         //游戏的绘制是按层来画的。
         for (int u = 0; u < maps.length; u++) {
             int layerIdx = mapsLayerImgIdx[u];
@@ -352,13 +352,13 @@ public final class TileMap {
             int[] tileX = tilesX[layerIdx];
             int[] tileY = tilesY[layerIdx];
             byte[][] currentLayer = maps[u];
-            int ys = sx * tileHeight - transY;
-            int xs = sy * tileWidth - transX;
+            int ys = startRow * tileHeight - transY;
+            int xs = startCol * tileWidth - transX;
             //逐行绘制
-            for (int i = sx; i < ex; i++) {
+            for (int i = startRow; i < endRow; i++) {
                 //逐列绘制
                 int xd = xs;
-                for (int j = sy; j < ey; j++) {
+                for (int j = startCol; j < endCol; j++) {
                     byte idx = currentLayer[i][j];
                     // Tile indices are signed bytes, so only 0 to 127 can be drawn; a negative
                     // value is an empty cell that still advances the x position.
@@ -368,7 +368,7 @@ public final class TileMap {
                     }
                     //判定画哪种砖块,相对应的tiles图片中的座标。
                     if (2 == u) {
-						SpriteRenderer.queueImageRegion(imgName,xd,ys,tileX[idx], tileY[idx], tileWidth, tileHeight, 20, 0, canvasHeight);
+						SpriteRenderer.queueImageRegion(imgName,xd,ys,tileX[idx], tileY[idx], tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, 0, canvasHeight);
 
                     } else {
                         // The clip limits drawing to one tile cell, and the whole tile sheet is
@@ -434,7 +434,7 @@ public final class TileMap {
 
 
     public Vector[] loadTradeList(int shopId) {
-        String tradeListString = new String("tradeList" + shopId);
+        String tradeListString = "tradeList" + shopId;
         Integer offset = (Integer)map_object_hash.get(tradeListString);
 
         if (offset == null) {
@@ -473,7 +473,7 @@ public final class TileMap {
 
 
         } catch (Exception e) {
-            System.out.println("combineList load error:");
+            System.out.println("tradeList load error:");
             e.printStackTrace();
         }
 
@@ -481,7 +481,7 @@ public final class TileMap {
     }
 
     public Item loadItem(int itemId) {
-        String itemString = new String("item" + itemId);
+        String itemString = "item" + itemId;
         Integer offset = (Integer)map_object_hash.get(itemString);
         if (offset == null) {
             return null;
@@ -567,14 +567,9 @@ public final class TileMap {
             readByte();
             String name1 = null;
             String name2 = null;
-            Object data = null;
             int stationID = -1;
             int hp = -1;
-            int Atk = -1;
-            int Def = -1;
             int speed = -1;
-            int Lucky = -1;
-            int width = -1;
 
             // Any other type creates nothing and still returns true.
             switch(obj_type) {
@@ -626,7 +621,7 @@ public final class TileMap {
 					actor1.hitHeight = height1;
 					actor1.hp = 100;
 					actor1.baseHp = 100;
-					// An NPC with zero width and height gets shootFactor 10000. A name ending in
+					// An NPC with zero width and height gets extraY 10000. A name ending in
 					// "u48" overrides this with 0.
 					if (0 == actor1.hitWidth && 0 == actor1.hitHeight) {
 						actor1.extraY = 10000;
@@ -746,7 +741,7 @@ public final class TileMap {
         int bytesLength = 0;
         // The count is stored as one unsigned byte, so -1 becomes 255 and at most 255 objects can
         // be indexed.
-        int objNums = (int)(dis.readByte());
+        int objNums = dis.readByte();
         System.out.println("objNums: " + objNums);
         if (objNums<0) {
             objNums = 256 + objNums;
@@ -767,7 +762,7 @@ public final class TileMap {
         dis.close();
 
         // Needs the index just built, so it must stay after the blob is read.
-        GameScreen.itemDefs = TileMap.this.loadCombineList("combine");
+        GameScreen.itemDefs = loadCombineList("combine");
         return true;
 
     }
@@ -807,7 +802,6 @@ public final class TileMap {
     }
     //摄像机平滑移向目标点，先X轴后Y轴，到位时返回true
     public boolean scrollToward(int wantToX, int wantToY, int spdrate) {
-		boolean flag = true;
 		int coordError = 10;
 
         // X is aligned before Y moves. isXInPos stays true once set, so the caller must reset it
@@ -839,26 +833,22 @@ public final class TileMap {
                 camY += spdrate;
                 if (camY > mapHeight - mapViewHeight) {
                     camY = mapHeight - mapViewHeight;
-		            flag = true;
 			        isYInRoll = false;
-                    return flag;
+                    return true;
                 }
 			} else if (camY > wantToY - 160 + coordError) {
 				camY -= spdrate;
 				if (camY < 0) {
 					camY = 0;
-		        	flag = true;
 			        isYInRoll = false;
-					return flag;
+					return true;
 						}
 				} else {
-				flag = true;
 				isYInRoll = false;
-				return flag;
+				return true;
 			}
 		}
-		flag = false;
-        return flag;
+        return false;
 	}
 
 	public void centerCamera(int wantToX,int wantToY) {

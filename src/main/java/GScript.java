@@ -611,22 +611,16 @@ public final class GScript
 	 *----------------------------------------------------------*/
 	public static String readUtf(byte[] data, final int offset, final int byteCount)
 	{
-		final int utflen = byteCount; 
-		byte[] bytearr = new byte[utflen + 2];
+		byte[] bytearr = new byte[byteCount + 2];
 		// readUTF() expects a 2-byte length prefix, so one is built in front of the copied bytes.
 		// Malformed data returns null.
 		bytearr[0] = (byte)(byteCount >> 8);	//utf串高位长度
 		bytearr[1] = (byte)(byteCount);			//utf串低位长度
 
-		System.arraycopy(data, offset, bytearr, 2, utflen);	//内存赋值
+		System.arraycopy(data, offset, bytearr, 2, byteCount);	//内存赋值
 		try
 		{
-			ByteArrayInputStream bais = new ByteArrayInputStream(bytearr);
-			String text = new DataInputStream(bais).readUTF();
-
-			bais = null; bytearr = null;
-			
-			return text;
+			return new DataInputStream(new ByteArrayInputStream(bytearr)).readUTF();
 		}
 		catch (IOException ex)
 		{
@@ -697,11 +691,11 @@ public final class GScript
 		String paramStr1;
 		short param2, param3, param4, param5, paramI16_1;
 		
-		String varlastCmdName = lastCmdName;
+		String prevCmdName = lastCmdName;
 		lastCmdName = cmdName(cmd);
 		// A reference comparison is enough because cmdName() returns string literals, so it logs
 		// only when the command changes.
-		if(lastCmdName!=varlastCmdName)
+		if(lastCmdName!=prevCmdName)
 			System.out.println("[exec_user_command] " + lastCmdName);
 		
 		switch (cmd)
@@ -858,8 +852,8 @@ public final class GScript
 				break;
 			case 0x2F:
 				paramStr1 = readString();
-				GameScreen.showTalkBubble(paramStr1);
-				game.saveMapName = paramStr1;
+				GameScreen.showMapName(paramStr1);
+				game.mapName = paramStr1;
 				break;
 			case 0x30:
 				param2 = readParam();
@@ -880,9 +874,9 @@ public final class GScript
 				param2 = readParam();
 				String str1 = readString();
 				System.out.println("paramStr1: " + str1);
-				Actor role_set_yill = game.getPlayer(param2);
-				System.out.println("id: " + role_set_yill.side);
-				role_set_yill.setBubble(str1);
+				Actor yellRole = game.getPlayer(param2);
+				System.out.println("id: " + yellRole.side);
+				yellRole.setBubble(str1);
 				break;
 
 			case 0x32:

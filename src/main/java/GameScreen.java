@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 	int helpY = 0;
 	
 	boolean lastTextPage = false;
-	String saveMapName = null;
+	String mapName = null;
 	int mapNameTimer = 0;
 	byte[] savedGame = null;
 	
@@ -684,9 +684,9 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 		scoreTask.setType((byte)type);
 	}
 	
-	public static void showTalkBubble(String name)
+	public static void showMapName(String name)
 	{
-		instance.saveMapName = name;
+		instance.mapName = name;
 		instance.mapNameTimer = 30;
 	}
 	
@@ -786,7 +786,7 @@ public final class GameScreen extends Canvas implements Runnable, GConfig
 			mapNameTimer--;
 			SpriteRenderer.drawTiledPanel(g, 60, 30, 120, 24, "panel");
 			g.setColor(0);
-			g.drawString(saveMapName, 120, 34, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(mapName, 120, 34, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (TextUtil.busy)
 		{

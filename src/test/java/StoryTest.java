@@ -30,7 +30,7 @@ public class StoryTest
 		assertEquals("/town.bin", screen.script.scriptFile);
 		assertNotNull(screen.player);
 		assertEquals(240, screen.player.posX);
-		assertEquals("绿野村", screen.saveMapName);
+		assertEquals("绿野村", screen.mapName);
 	}
 
 	@Test

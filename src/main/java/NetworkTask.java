@@ -155,18 +155,18 @@ class NetworkTask extends Thread {
 	 */
 	public void setType(byte _type) {
 		type = _type;
-		String ad = proxyHost + "/integral/";
+		String base = proxyHost + "/integral/";
 		String _request = null;
 		switch (type) {
 		case 0:
-			_request = ad + "?type=upload" + "&realname=" + GameState.playerName
+			_request = base + "?type=upload" + "&realname=" + GameState.playerName
 					+ "&gameid=" + GameState.gameId + "&cmode="
 					+ GameState.cMode + "&integral=" + GameState.integral
 					+ "&pagesize=" + GameState.pageSize + "&proid="
 					+ GameState.proId + "&mobile=" + GameState.phoneNumber;
 			break;
 		case 1:
-			_request = ad + "?type=query" + "&gameid=" + GameState.gameId
+			_request = base + "?type=query" + "&gameid=" + GameState.gameId
 					+ "&pagesize=" + GameState.pageSize + "&page="
 					+ GameState.page + "&mobile=" + GameState.phoneNumber;
 			break;
@@ -185,12 +185,7 @@ class NetworkTask extends Thread {
 		in0[1] = (byte) (in.length);
 		System.arraycopy(in, 0, in0, 2, in.length);
 		try {
-			DataInputStream utfReader = null;
-			utfReader = new DataInputStream(new ByteArrayInputStream(in0));
-			String string = utfReader.readUTF();
-			utfReader = null;
-			in0 = null;
-			return string;
+			return new DataInputStream(new ByteArrayInputStream(in0)).readUTF();
 		} catch (IOException e) {
 			return null;
 		}
@@ -280,9 +275,9 @@ class NetworkTask extends Thread {
 						// A negative byte gives eight hex digits, e.g. (byte) 0xE9 gives ffffffe9,
 						// so only the last two are kept, in lower case.
 						String hex = Integer.toHexString(u8field[i]);
-						int u8fieldLen = hex.length();
-						if (u8fieldLen > 2) {
-							hex = hex.substring(u8fieldLen - 2, u8fieldLen);
+						int hexLen = hex.length();
+						if (hexLen > 2) {
+							hex = hex.substring(hexLen - 2, hexLen);
 						}
 						rtn += "%" + hex;
 					}
@@ -298,9 +293,9 @@ class NetworkTask extends Thread {
 					} else {
 						for (int j = 0; j < u8field.length; j++) {
 							String hex = Integer.toHexString(u8field[j]);
-							int u8fieldLen = hex.length();
-							if (u8fieldLen > 2) {
-								hex = hex.substring(u8fieldLen - 2, u8fieldLen);
+							int hexLen = hex.length();
+							if (hexLen > 2) {
+								hex = hex.substring(hexLen - 2, hexLen);
 							}
 							rtn += "%" + hex;
 						}
@@ -320,24 +315,23 @@ class NetworkTask extends Thread {
 			return;
 		status = 2;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		int lll = 0;
+		int b = 0;
 		// Reads byte by byte until end of stream, with no size limit.
-		while ((lll = in.read()) != -1) {
-			bos.write(lll);
+		while ((b = in.read()) != -1) {
+			bos.write(b);
 		}
-		byte[] bb = bos.toByteArray();
-		String chtString;
+		byte[] body = bos.toByteArray();
+		String text;
 		if (useUtf8) {
-			chtString = new String(bb, "UTF-8");
+			text = new String(body, "UTF-8");
 		} else {
-			chtString = decodeUtf(bb);
+			text = decodeUtf(body);
 		}
-		if (chtString == null) {
-			chtString = null;
+		if (text == null) {
 			response = null;
 			return;
 		}
-		response = chtString.trim();
+		response = text.trim();
 		status = 3;
 
 		parseResult();
@@ -348,19 +342,15 @@ class NetworkTask extends Thread {
 			status = 4;
 		}
 
-		bb = null;
 		try {
 			bos.close();
 		} catch (Exception e2) {
 		}
-		bos = null;
-		chtString = null;
 		response = null;
 	}
 
 	public void parseResult() {
-		String success = null;
-		success = extractTag("<SUCCESS>", "</SUCCESS>");
+		String success = extractTag("<SUCCESS>", "</SUCCESS>");
 		// A reply without a SUCCESS tag leaves trysLeft unchanged, so the request is retried while
 		// tries remain. A non-numeric value throws NumberFormatException into fetch.
 		if (success == null) {
@@ -387,17 +377,16 @@ class NetworkTask extends Thread {
 		// The first $-segment is page|pageCount and the rest are rows split on |, e.g.
 		// "2|5$a|900$b|850" gives page 2, pageCount 5 and two rows appended to highScores, which
 		// is not cleared here.
-		String[] aa = split(rank, "$");
-		for (int i = 0; i < aa.length; i++) {
-			String aa1 = aa[i];
+		String[] segments = split(rank, "$");
+		for (int i = 0; i < segments.length; i++) {
+			String segment = segments[i];
 			if (i == 0) {
-				String[] bb = split(aa1, "|");
-				GameState.page = Integer.parseInt(bb[0]);
-				GameState.pageCount = Integer.parseInt(bb[1]);
-				bb = null;
+				String[] fields = split(segment, "|");
+				GameState.page = Integer.parseInt(fields[0]);
+				GameState.pageCount = Integer.parseInt(fields[1]);
 			} else {
-				String[] bb = split(aa1, "|");
-				GameState.highScores.addElement(bb);
+				String[] fields = split(segment, "|");
+				GameState.highScores.addElement(fields);
 			}
 		}
 	}
@@ -407,8 +396,8 @@ class NetworkTask extends Thread {
 		if (yourplace.trim().equals("")) {
 			return;
 		}
-		String[] gg1 = split(yourplace, "|");
-		GameState.rankText = "您在网上的排名为第" + gg1[0] + "名";
+		String[] fields = split(yourplace, "|");
+		GameState.rankText = "您在网上的排名为第" + fields[0] + "名";
 	}
 
 	public String extractTag(String headerTags, String footerTags) {

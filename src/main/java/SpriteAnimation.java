@@ -44,7 +44,7 @@ public class SpriteAnimation {
 				+ spriteName + ".ani");
 		DataInputStream in = new DataInputStream(spi); // 创建新DataInputStream对象
 		byte[] header = { 0x4A, 0x43, 0x41, 0x4E, 0x49 }; // 文件头字符串("JCANI")
-		byte[] asrName = { 0x30, 0x31, 0x31 }; // 版本字号("011")
+		byte[] version = { 0x30, 0x31, 0x31 }; // 版本字号("011")
 		// Eight header bytes: five signature bytes, then three version bytes. Any mismatch returns
 		// false before the body is read.
 		byte[] bytes = new byte[8];
@@ -55,8 +55,8 @@ public class SpriteAnimation {
 					return false; // 文件头不符
 				}
 			}
-			for (int i = 0; i < asrName.length; i++) {
-				if (asrName[i] != bytes[i + 5]) {
+			for (int i = 0; i < version.length; i++) {
+				if (version[i] != bytes[i + 5]) {
 					return false; // 版本字号不符
 				}
 			}
